@@ -107,7 +107,6 @@ public class LocalCachePathHandler
 							if (inc > baseincrement)
 							{
 								baseincrement = inc;
-								break;
 							}
 						}
 					}

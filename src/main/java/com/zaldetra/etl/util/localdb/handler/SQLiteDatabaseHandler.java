@@ -105,8 +105,8 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 				}
 			}
 			
-			// check whether to use exclusive locking for sqlite db
-			boolean useExclusiveLockingForSqlite = false;
+			// check whether to use exclusive locking for sqlite db: on unless the property says false
+			boolean useExclusiveLockingForSqlite = true;
 			String useExclusiveLocking = props
 					.getProperty(PROP_SQLITE_USE_EXCLUSIVE_LOCKING);
 			if (!StringTools.isEmpty(useExclusiveLocking)
