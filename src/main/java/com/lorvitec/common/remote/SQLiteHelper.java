@@ -235,8 +235,11 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 		final Statement st = conn.getConnection().createStatement();
 		
 		st.executeUpdate("DELETE FROM " + tableName);
-		// Commit applies to the shared connection, so any other pending work is committed too.
-		conn.getConnection().commit();
+		// Commit applies to the shared connection, so any other pending work is committed too. In
+		// auto-commit mode the delete is already committed, and the driver refuses commit().
+		if(!conn.getConnection().getAutoCommit()) {
+			conn.getConnection().commit();
+		}
 
 		st.close();
 		
