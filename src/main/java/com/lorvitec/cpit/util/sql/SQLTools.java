@@ -37,7 +37,6 @@ public class SQLTools {
 					// the first '-' is already in the statement
 					sql.setLength(sql.length() - 1);
 					comment = true;
-					c = 0;
 				} else if(c == ';') {
 					execute(st, sql, out);
 				} else {
