@@ -66,6 +66,7 @@ public class H2DBHelper implements ILocalDBHelper {
 		while(rs.next()) {
 			found = true;
 		}
+		st.close();
 		return found;
 	}
 
@@ -133,6 +134,7 @@ public class H2DBHelper implements ILocalDBHelper {
 			}
 			ret.put(name, type);
 		}
+		resultSet.close();
 		return ret;
 	}
 	
@@ -174,6 +176,7 @@ public class H2DBHelper implements ILocalDBHelper {
 			String columnName = resultSet.getString("COLUMN_NAME");
 		    pk.add(columnName);
 		}
+		resultSet.close();
 		Map<String, String> cols = getColumns(tableName, columnsToExclude);
 		StringBuilder query = new StringBuilder();
 		ArrayList<String> questionMark = new ArrayList<String>();
@@ -197,16 +200,16 @@ public class H2DBHelper implements ILocalDBHelper {
 	}
 	
 	/**
-	 * INSERT INTO table VALUES (?, ?);
+	 * INSERT INTO table ("A", "B") VALUES (?, ?);
 	 * @param tableName The table name.
 	 * @param columnsToExclude Columns to exclude.
 	 */
 	public String getInsertQuery(String tableName, String ... columnsToExclude) throws SQLException {
 		Map<String, String> cols = getColumns(tableName, columnsToExclude);
 		StringBuilder query = new StringBuilder();
-		query.append("INSERT INTO ").append(tableName).append(" VALUES(");
-		// There is one placeholder per column left after exclusion, e.g. three columns give
-		// "INSERT INTO T VALUES(?, ?, ?)".
+		query.append("INSERT INTO ").append(tableName).append(" (\"").append(StringTools.join(cols.keySet(), "\", \"")).append("\") VALUES(");
+		// The columns left after exclusion are listed, with one placeholder each, e.g. three columns
+		// give "INSERT INTO T ("A", "B", "C") VALUES(?, ?, ?)".
 		for(int i=0; i<cols.size(); i++) {
 			if(i>0) {
 				query.append(", ");
@@ -223,10 +226,13 @@ public class H2DBHelper implements ILocalDBHelper {
 	@Override
 	public void clearTable(String tableName) throws SQLException {
 		Statement st = conn.getConnection().createStatement();
-		st.executeUpdate("TRUNCATE TABLE " + tableName);
-		// The commit covers everything pending on this shared connection, not just the truncate.
-		conn.getConnection().commit();
-		st.close();
+		try {
+			st.executeUpdate("TRUNCATE TABLE " + tableName);
+			// The commit covers everything pending on this shared connection, not just the truncate.
+			conn.getConnection().commit();
+		} finally {
+			st.close();
+		}
 		logger.debug("Table " + tableName + " was cleared.");
 	}
 

@@ -135,7 +135,9 @@ public class SQLiteDBConnector implements Serializable {
 	
 	public void closeConnection() {
 		try {
-			conn.close();	
+			if(conn != null) {
+				conn.close();
+			}
 		} catch(SQLException ex) {
 			logger.error(ex, "Error closing database connection");
 		}
@@ -155,7 +157,7 @@ public class SQLiteDBConnector implements Serializable {
 	
 	@Override
 	protected void finalize() throws Throwable {
-		conn.close();
+		closeConnection();
 	}
 	
 	
@@ -168,7 +170,7 @@ public class SQLiteDBConnector implements Serializable {
         out.defaultWriteObject();  
         boolean closed;
 		try {
-			closed = conn.isClosed();
+			closed = conn == null || conn.isClosed();
 		} catch (SQLException ex) {
 			closed = true;
 		}

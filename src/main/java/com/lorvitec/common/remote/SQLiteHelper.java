@@ -5,6 +5,7 @@ import com.lorvitec.cpit.logger.ILogger;
 import com.lorvitec.cpit.logger.LoggerFactory;
 import com.lorvitec.cpit.util.sql.SQLTools;
 import com.lorvitec.cpit.util.text.DateTools;
+import com.lorvitec.cpit.util.text.StringTools;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -69,6 +70,7 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 		while(rs.next()){
 			found = true;
 		}
+		st.close();
 		return found;
 	}
 
@@ -136,26 +138,29 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 		final LinkedHashMap<String, String> ret = new LinkedHashMap<String, String>();
 
 		final Statement st = conn.getConnection().createStatement();
-		final ResultSet rs = st.executeQuery("PRAGMA table_info(" + tableName + ")");
-		
-		// Exclusions are upper-cased and compared with upper-cased column names, so matching
-		// ignores case. A null entry throws.
-		final Collection<String> filterOutColumns = new HashSet<String>(columnsToExclude.length);
-		for(String currColumn: columnsToExclude){
-			filterOutColumns.add(currColumn.toUpperCase());
-		}
-		while(rs.next()){
+		try {
+			final ResultSet rs = st.executeQuery("PRAGMA table_info(" + tableName + ")");
 			
-			final String name = rs.getString("name");
-			final String type = rs.getString("type");
-			if(! filterOutColumns.contains(name.toUpperCase())){
-				ret.put(name, type);
+			// Exclusions are upper-cased and compared with upper-cased column names, so matching
+			// ignores case. A null entry throws.
+			final Collection<String> filterOutColumns = new HashSet<String>(columnsToExclude.length);
+			for(String currColumn: columnsToExclude){
+				filterOutColumns.add(currColumn.toUpperCase());
 			}
+			while(rs.next()){
+				
+				final String name = rs.getString("name");
+				final String type = rs.getString("type");
+				if(! filterOutColumns.contains(name.toUpperCase())){
+					ret.put(name, type);
+				}
+			}
+			
+			
+			
+		} finally {
+			st.close();
 		}
-		
-		
-		
-		st.close();
 		
 		return ret;
 	}
@@ -166,9 +171,9 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 
 		final Map<String, String> cols = getColumns(tableName, columnsToExclude);
 		final StringBuilder query = new StringBuilder();
-		query.append("INSERT OR REPLACE INTO ").append(tableName).append(" VALUES(");
-		// No column names are listed, so parameters bind by position in the table's declaration
-		// order. For example, three remaining columns give "VALUES(?, ?, ?)".
+		query.append("INSERT OR REPLACE INTO ").append(tableName).append(" (\"").append(StringTools.join(cols.keySet(), "\", \"")).append("\") VALUES(");
+		// The remaining columns are listed in the table's declaration order, and parameters bind in
+		// that order. For example, three remaining columns give "("A", "B", "C") VALUES(?, ?, ?)".
 		for(int i = 0; i < cols.size(); i++){
 			
 			if(i > 0){
@@ -212,7 +217,7 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
         if (addReplaceClause) {
             query.append("OR REPLACE ");
         }
-        query.append("INTO ").append(tableName).append(" VALUES(");
+        query.append("INTO ").append(tableName).append(" (\"").append(StringTools.join(cols.keySet(), "\", \"")).append("\") VALUES(");
         for (int i = 0; i < cols.size(); i++) {
 
             if (i > 0) {
@@ -234,14 +239,16 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 		
 		final Statement st = conn.getConnection().createStatement();
 		
-		st.executeUpdate("DELETE FROM " + tableName);
-		// Commit applies to the shared connection, so any other pending work is committed too. In
-		// auto-commit mode the delete is already committed, and the driver refuses commit().
-		if(!conn.getConnection().getAutoCommit()) {
-			conn.getConnection().commit();
+		try {
+			st.executeUpdate("DELETE FROM " + tableName);
+			// Commit applies to the shared connection, so any other pending work is committed too. In
+			// auto-commit mode the delete is already committed, and the driver refuses commit().
+			if(!conn.getConnection().getAutoCommit()) {
+				conn.getConnection().commit();
+			}
+		} finally {
+			st.close();
 		}
-
-		st.close();
 		
 		logger.debug("Table " + tableName +  " was cleared.");
 	}

@@ -42,8 +42,8 @@ public class LocalDBHelperTest {
 		this.path = path;
 	}
 
-	private String insertQuery(ILocalDBHelper helper) throws SQLException {
-		return helper instanceof H2DBHelper ? ((H2DBHelper)helper).getInsertQuery("ITEM") : ((SQLiteHelper)helper).getInsertQuery("ITEM");
+	private String insertQuery(ILocalDBHelper helper, String... exclude) throws SQLException {
+		return helper instanceof H2DBHelper ? ((H2DBHelper)helper).getInsertQuery("ITEM", exclude) : ((SQLiteHelper)helper).getInsertQuery("ITEM", exclude);
 	}
 
 	private static void execute(PreparedStatement ps, String name, int qty) throws SQLException {
@@ -90,6 +90,17 @@ public class LocalDBHelperTest {
 		assertFalse(helper.isTableExistent("MISSING"));
 		helper.clearTable("ITEM");
 		assertEquals("", items(helper));
+
+		// an excluded column is left out and stays empty; H2 caches its merge query per table, so only SQLite upserts here
+		PreparedStatement partial = helper.getConnection().prepareStatement(insertQuery(helper, "qty"));
+		partial.setString(1, "e");
+		partial.execute();
+		if(type == LocalDatabaseType.SQLITE) {
+			partial = helper.getInsertOrReplaceStatement("ITEM", "qty");
+			partial.setString(1, "f");
+			partial.execute();
+		}
+		assertEquals(type == LocalDatabaseType.SQLITE ? "e/0 f/0" : "e/0", items(helper));
 		helper.closeConnection();
 	}
 

@@ -6,8 +6,11 @@ import com.zaldetra.etl.util.localdb.LocalDatabaseHandlerInterface;
 import com.lorvitec.cpit.logger.ILogger;
 import com.lorvitec.cpit.util.text.StringTools;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Properties;
 
 public abstract class AbstractLocalDatabaseHandler implements LocalDatabaseHandlerInterface
@@ -86,6 +89,26 @@ public abstract class AbstractLocalDatabaseHandler implements LocalDatabaseHandl
 	}
 
 
+	/**
+	 * Reads the whole schema script, so that the recovery of a failed first attempt can run it
+	 * again from the start.
+	 */
+	protected static String readSchema(Reader sqlSchema) throws SQLException
+	{
+		StringBuilder ret = new StringBuilder();
+		try
+		{
+			for (int c = sqlSchema.read(); c != -1; c = sqlSchema.read())
+			{
+				ret.append((char) c);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new SQLException("Error loading schema file", e);
+		}
+		return ret.toString();
+	}
 	
 	/**
 	 * Log kind of warning message 

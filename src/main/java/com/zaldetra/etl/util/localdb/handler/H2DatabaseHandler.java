@@ -8,6 +8,7 @@ import com.lorvitec.cpit.util.text.StringTools;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -39,6 +40,7 @@ public class H2DatabaseHandler extends AbstractLocalDatabaseHandler
 	public void openDatabase(LocalCachePathHandler path,Reader schemaDefinition,boolean isLightweightmode,String schemaVersion) throws SQLException
 	{
 		localDbPath = path;
+		String schema = readSchema(schemaDefinition);
 		try
 		{
 			removeOldSQLiteDB(path.getDatabasePath());
@@ -50,7 +52,7 @@ public class H2DatabaseHandler extends AbstractLocalDatabaseHandler
 				try
 				{
 					logger.info("Creating the schema...");
-					createSchema(schemaDefinition, isLightweightmode,schemaVersion);
+					createSchema(new StringReader(schema), isLightweightmode,schemaVersion);
 				}
 				catch (Exception e)
 				{
@@ -64,6 +66,11 @@ public class H2DatabaseHandler extends AbstractLocalDatabaseHandler
 		{
 			// Connection failed
 			logger.info("Unable to open aggregator file: " + path + ". Re-attempting...");
+			// The first connection is closed, so that it holds the files no longer.
+			if (sqh != null)
+			{
+				sqh.closeConnection();
+			}
 			// Recovery: delete without waiting. If that fails in increment mode, move to the next
 			// numbered file, then reopen and always create the schema.
 			if (!deleteDatabaseFile(path.getBaseDir(), path.getBaseFileName(), logger,false))
@@ -75,7 +82,7 @@ public class H2DatabaseHandler extends AbstractLocalDatabaseHandler
 			{
 				sqh = new H2DBHelper(path.getDatabasePath(), true);
 				logger.info("Creating the schema...");
-				createSchema(schemaDefinition, isLightweightmode,schemaVersion);
+				createSchema(new StringReader(schema), isLightweightmode,schemaVersion);
 			}
 			catch (SQLException exe)
 			{

@@ -8,6 +8,7 @@ import com.lorvitec.cpit.util.text.StringTools;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -33,6 +34,7 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 	@Override
 	public void openDatabase(LocalCachePathHandler path, Reader schemaDefinition, boolean isLightweightmode, String schemaVersion) throws SQLException {
 		localDbPath = path;
+		String schema = readSchema(schemaDefinition);
 
 		try {
 			logger.info("Opening aggregator on path: " + path.getDatabasePath());
@@ -46,7 +48,7 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 				if(sqh != null && !sqh.isTableExistent("SCHEMA_VERSION")) {
 					try {
 						logger.info("Creating the schema...");
-						createSchema(schemaDefinition, isLightweightmode, schemaVersion);
+						createSchema(new StringReader(schema), isLightweightmode, schemaVersion);
 					} catch(Exception e2) {
 						logRecoverableError("Unable to create schema", e2);
 						// Throwing SQLException here hands control to the recovery branch below,
@@ -56,6 +58,9 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 				}
 			}catch(SQLException e1){
 				logger.info("Unable to open aggregator file: " + path + ". Re-attempting...");
+				// the first connection is closed, so that it holds the file no longer
+				if(sqh != null)
+					sqh.closeConnection();
 				
 				//try to delete the file
 				if(!deleteDatabaseFile(path.getBaseDir(), path.getBaseFileName(), logger, false)){
@@ -70,7 +75,7 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 					
 					sqh = new SQLiteHelper(path.getDatabasePath(), true, path.useFixedFile());
 					logger.info("Creating the schema...");
-					createSchema(schemaDefinition, isLightweightmode, schemaVersion);
+					createSchema(new StringReader(schema), isLightweightmode, schemaVersion);
 				} catch(SQLException e2) {
 					throw e2;
 				} catch(Exception ex2) {

@@ -12,6 +12,7 @@ import com.zaldetra.etl.util.localdb.handler.AbstractLocalDatabaseHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -177,6 +178,20 @@ public class DataAggregatorTest {
 		assertEquals("v1/0/0", versionRows(agg));
 		upsert(agg.handler(), "north", 10);
 		assertEquals("north/10", items(agg));
+		agg.closeAggregator();
+
+		// a database without the version table: the script fails on the table it holds, then runs whole on a new file
+		TestAggregator.freshPath(engine + "broken");
+		Connection conn = DriverManager.getConnection((dataSuffix.isEmpty() ? "jdbc:sqlite:" : "jdbc:h2:") + path.getDatabasePath());
+		conn.createStatement().execute("create table ITEM (NAME varchar(20) primary key, QTY integer)");
+		conn.close();
+		agg = open(path, "v1", false);
+		assertEquals("v1/0/0", versionRows(agg));
+		upsert(agg.handler(), "south", 20);
+		agg.closeAggregator();
+		assertTrue(data.isFile());
+		agg = open(path, "v1", false);
+		assertEquals("south/20", items(agg));
 		agg.closeAggregator();
 	}
 
