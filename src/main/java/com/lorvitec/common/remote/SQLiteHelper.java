@@ -155,9 +155,6 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 					ret.put(name, type);
 				}
 			}
-			
-			
-			
 		} finally {
 			st.close();
 		}
@@ -169,21 +166,7 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 	@Override
 	public PreparedStatement getInsertOrReplaceStatement(String tableName, String... columnsToExclude) throws SQLException{
 
-		final Map<String, String> cols = getColumns(tableName, columnsToExclude);
-		final StringBuilder query = new StringBuilder();
-		query.append("INSERT OR REPLACE INTO ").append(tableName).append(" (\"").append(StringTools.join(cols.keySet(), "\", \"")).append("\") VALUES(");
-		// The remaining columns are listed in the table's declaration order, and parameters bind in
-		// that order. For example, three remaining columns give "("A", "B", "C") VALUES(?, ?, ?)".
-		for(int i = 0; i < cols.size(); i++){
-			
-			if(i > 0){
-				query.append(", ");
-			}
-			query.append("?");
-		}
-		query.append(")");
-		
-		final PreparedStatement ps = conn.getConnection().prepareStatement(query.toString());
+		final PreparedStatement ps = conn.getConnection().prepareStatement(getInsertOrReplaceQuery(tableName, columnsToExclude));
 		
 		return ps;
 	}
@@ -218,6 +201,8 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
             query.append("OR REPLACE ");
         }
         query.append("INTO ").append(tableName).append(" (\"").append(StringTools.join(cols.keySet(), "\", \"")).append("\") VALUES(");
+        // The remaining columns are listed in the table's declaration order, and parameters bind in
+        // that order. For example, three remaining columns give "("A", "B", "C") VALUES(?, ?, ?)".
         for (int i = 0; i < cols.size(); i++) {
 
             if (i > 0) {
