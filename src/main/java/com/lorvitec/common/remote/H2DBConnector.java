@@ -105,9 +105,9 @@ public class H2DBConnector {
 		File file = new File(dbPath);
 		boolean deleted = false;
 		try {
-			// Up to 16 attempts 1 s apart, the same count as MAX_DELETE_TRIES. An interrupt ends
-			// the retries early, and a file still present is then reported as an SQLException.
-			for(int i=0; i<16 && !deleted; i++) {;
+			// Up to MAX_DELETE_TRIES attempts 1 s apart. An interrupt ends the retries early, and a
+			// file still present is then reported as an SQLException.
+			for(int i=0; i<MAX_DELETE_TRIES && !deleted; i++) {
 				deleted = file.delete();
 				if(!deleted){
 					logger.debug("Database file not deleted. Try again ("+i+"/"+MAX_DELETE_TRIES+")");

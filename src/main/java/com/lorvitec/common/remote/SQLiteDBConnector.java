@@ -111,9 +111,9 @@ public class SQLiteDBConnector implements Serializable {
 		File file = new File(dbPath);
 		boolean deleted = false;
 		try {
-			// Up to 16 attempts 1 s apart. An interrupt ends the retries, and a file still present
-			// is reported as an SQLException.
-			for(int i=0; i<16 && !deleted; i++) {;
+			// Up to MAX_DELETE_TRIES attempts 1 s apart. An interrupt ends the retries, and a file
+			// still present is reported as an SQLException.
+			for(int i=0; i<MAX_DELETE_TRIES && !deleted; i++) {
 				deleted = file.delete();
 				if(!deleted){
 					logger.debug("Database file not deleted. Try again ("+i+"/"+MAX_DELETE_TRIES+")");
