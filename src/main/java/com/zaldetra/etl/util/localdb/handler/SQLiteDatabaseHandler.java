@@ -45,7 +45,7 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 					logger.warn("Unable to open aggregator file. File does not exist");
 				}
 				//check if table exists. if not just create schema
-				if(sqh != null && !sqh.isTableExistent("SCHEMA_VERSION")) {
+				if(sqh != null && !sqh.isTableExistent(SCHEMA_VER_TABLE)) {
 					try {
 						logger.info("Creating the schema...");
 						createSchema(new StringReader(schema), isLightweightmode, schemaVersion);
@@ -302,7 +302,7 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 				sqh.getConnection().setAutoCommit(autocommit);
 				logger.debug("Schema creation output");
 				logger.debug(ret);
-				setSchemaVersion(sqh.getConnection(), "SCHEMA_VERSION", schemaVersion, isLightweightmode);
+				setSchemaVersion(sqh.getConnection(), SCHEMA_VER_TABLE, schemaVersion, isLightweightmode);
 			} catch(SQLException e1) {
 				logRecoverableError("Unable to create schema", e1);
 				throw e1;
