@@ -61,12 +61,12 @@ public class H2DBConnector {
 		} else {
 			// Settings are appended to the URL only for file databases, e.g.
 			// "jdbc:h2:<path>;MAX_COMPACT_TIME=5000;MAX_QUERY_TIMEOUT=120000;...".
-			conn = DriverManager.getConnection("jdbc:h2:" + dbPath + setDefaultParameters());
+			conn = DriverManager.getConnection("jdbc:h2:" + dbPath + getDefaultParameters());
 		}
 		logger.info(String.format("Created connection with '%s'", dbPath));
 	}
 	
-	private String setDefaultParameters() {
+	private String getDefaultParameters() {
 		StringBuilder params = new StringBuilder();
 		params.append(";MAX_COMPACT_TIME=5000"); 
 		params.append(";MAX_QUERY_TIMEOUT=120000"); 
