@@ -146,8 +146,7 @@ public class H2DBHelper implements ILocalDBHelper {
 	 * @throws SQLException 
 	 */
 	public PreparedStatement getMergeStatement(String tableName, String ... columnsToExclude) throws SQLException {
-		PreparedStatement ps = conn.getConnection().prepareStatement(getMergeQuery(tableName, columnsToExclude));
-		return ps;
+		return conn.getConnection().prepareStatement(getMergeQuery(tableName, columnsToExclude));
 	}
 	
 	@Override
@@ -173,8 +172,7 @@ public class H2DBHelper implements ILocalDBHelper {
 		ResultSet resultSet = meta.getPrimaryKeys(null, null, tableName);
 		ArrayList<String> pk = new ArrayList<String>();
 		while(resultSet.next()) {
-			String columnName = resultSet.getString("COLUMN_NAME");
-		    pk.add(columnName);
+			pk.add(resultSet.getString("COLUMN_NAME"));
 		}
 		resultSet.close();
 		Map<String, String> cols = getColumns(tableName, columnsToExclude);
@@ -239,8 +237,7 @@ public class H2DBHelper implements ILocalDBHelper {
 
 	@Override
 	public CharSequence executeScript(Reader script) throws SQLException, IOException {
-		CharSequence out = SQLTools.executeScript(conn.getConnection(), script); 
-		return out;
+		return SQLTools.executeScript(conn.getConnection(), script);
 	}
 	
 }

@@ -166,9 +166,7 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 	@Override
 	public PreparedStatement getInsertOrReplaceStatement(String tableName, String... columnsToExclude) throws SQLException{
 
-		final PreparedStatement ps = conn.getConnection().prepareStatement(getInsertOrReplaceQuery(tableName, columnsToExclude));
-		
-		return ps;
+		return conn.getConnection().prepareStatement(getInsertOrReplaceQuery(tableName, columnsToExclude));
 	}
 
 
@@ -243,9 +241,7 @@ public class SQLiteHelper implements Serializable, ILocalDBHelper {
 	public CharSequence executeScript(Reader script) throws SQLException, IOException {
 
 
-		final CharSequence out = SQLTools.executeScript(conn.getConnection(), script);
-
-        return out;
+		return SQLTools.executeScript(conn.getConnection(), script);
 	}
 
 

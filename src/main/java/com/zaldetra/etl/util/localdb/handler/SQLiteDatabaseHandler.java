@@ -175,12 +175,11 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 
 		File ptf = new File(szDBPath);
 		boolean bIsFileDeleted = ptf.delete();
-		int i;
 		if(!bIsFileDeleted) {
 			// One first attempt plus up to five retries 2 s apart gives a locked file about 10 s,
 			// or 12 s with waitBeforeDelete. Once the thread is interrupted, later sleeps throw at
 			// once and the retries run without delay.
-			for(i = 0; i< 5; i++) {
+			for(int i = 0; i< 5; i++) {
 				if(bIsFileDeleted)
 					break;
 				else {
@@ -196,8 +195,7 @@ public class SQLiteDatabaseHandler  extends AbstractLocalDatabaseHandler {
 				}
 			}
 		}
-		File dbFile = new File(szDBPath);
-		return !(dbFile.exists());
+		return !ptf.exists();
 
 	}
 	
