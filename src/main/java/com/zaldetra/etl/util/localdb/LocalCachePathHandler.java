@@ -25,7 +25,7 @@ public class LocalCachePathHandler
 	 * Guards baseincrement and databasePath in increment mode, so a reader never sees a
 	 * half-updated path.
 	 */
-	private Object UPDATELOCK = new Object();
+	private Object updateLock = new Object();
 
 	private String serviceid, baseCacheFile;
 	private String baseDir;
@@ -162,7 +162,7 @@ public class LocalCachePathHandler
 		if (useFixedFile)
 			return fixedFile;
 
-		synchronized (UPDATELOCK)
+		synchronized (updateLock)
 		{
 			return databasePath;
 		}
@@ -173,7 +173,7 @@ public class LocalCachePathHandler
 		if (useFixedFile)
 			return fixedFile;
 
-		synchronized (UPDATELOCK)
+		synchronized (updateLock)
 		{
 			// Moves to the next numbered file, e.g. _3 to _4. baseDir and baseFileName follow it.
 			baseincrement++;
